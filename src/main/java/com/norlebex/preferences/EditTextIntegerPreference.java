@@ -1,0 +1,51 @@
+package com.norlebex.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.takisoft.preferencex.EditTextPreference;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import unnamed.Defaults;
+import unnamed.IntParser;
+
+@SuppressWarnings({"WeakerAccess", "unused"})
+public final class EditTextIntegerPreference extends EditTextPreference {
+    public Integer value = null;
+
+    public EditTextIntegerPreference(
+        @NotNull Context context,
+        @Nullable AttributeSet attrs
+    ) {
+        this(context, attrs, Defaults.editTextPreferenceStyle, 0);
+    }
+
+    public EditTextIntegerPreference(
+        @NotNull Context context,
+        @Nullable AttributeSet attrs,
+        int defStyleAttr, int defStyleRes
+    ) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public String getText() {
+        return (value == null) ? null : value.toString();
+    }
+
+    @Override
+    public void setText(String value) {
+        // Dependents are notified only when the blocking state flips, so it is sampled before and
+        // after the value changes.
+        final boolean wasBlocking = shouldDisableDependents();
+        this.value = (value == null) ? null : IntParser.parse(value);
+        // Stores the integer re-serialised by getText rather than the raw input text; a null value
+        // persists null.
+        persistString(getText());
+        final boolean isBlocking = shouldDisableDependents();
+        if (isBlocking != wasBlocking)
+            notifyDependencyChange(isBlocking);
+    }
+}
