@@ -136,7 +136,7 @@ public class Activity_Main extends AppCompatActivity {
     }
 
     private void onInfoEmailClick(@NonNull final View v) {
-        DialogHelper.show(this, R.string.info_email_text, R.string.info_email_title, 0, 0, 0, () -> showPrivacyFormLater());
+        DialogHelper.show(this, R.string.info_email_title, R.string.info_email_text, 0, 0, 0, () -> showPrivacyFormLater());
     }
 
     /**

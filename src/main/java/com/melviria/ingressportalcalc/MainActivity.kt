@@ -9,22 +9,22 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.norlebex.gdprconsent2.GdprConsent2Result
 import com.melviria.ingressportalcalc.fragmentwrapper.GdprConsent2Activity
+import com.melviria.ingressportalcalc.settings.Fragment_Settings
 import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import unnamed.ActivityLauncher
+import unnamed.ActivityNavigator
 import unnamed.ActivityMainBinding
 import unnamed.ActivityUtils
-import unnamed.AdMobBannerHelper
+import unnamed.AdHelper
 import unnamed.ConsentUtils
 import unnamed.DialogHelper
-import unnamed.GdprSettings
 import unnamed.GooglePlayServices
 import unnamed.GooglePlayServices.Availability
-import unnamed.MainPagerAdapter
-import unnamed.ThemeUtils
+import unnamed.PrivacyForm
+import unnamed.SettingsNavigator
 import unnamed.ViewDebouncer
 import unnamed.log
 
@@ -34,16 +34,17 @@ class MainActivity : AppCompatActivity() {
 
     var menu: Menu? = null
     lateinit var binding: ActivityMainBinding
-    lateinit var adMobBannerHelper: AdMobBannerHelper
+    lateinit var adMobBannerHelper: AdHelper
     @Volatile
     private var adsInitialized = false
+    private var darkTheme = false
 
     /**
      * Settings is hidden on page 0 and shown on other pages, where it jumps back to page 0. If the
      * menu is not created yet, this does nothing.
      */
     private fun updateMenuVisibility(position: Int) {
-        val menuSettings = menu?.findItem(R.id.menu_item_settings)
+        val menuSettings = menu?.findItem(R.id.menu_action_back)
         menuSettings?.isVisible = position != 0
     }
 
@@ -59,10 +60,11 @@ class MainActivity : AppCompatActivity() {
         MobileAds.initialize(this)
     }
 
-    private fun isDarkTheme() = ThemeUtils.isDarkTheme(this)
+    private fun isDarkTheme() = !Fragment_Settings.isLightTheme(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(if (isDarkTheme()) R.style.AppTheme_Dark else R.style.AppTheme)
+        darkTheme = isDarkTheme()
+        setTheme(if (darkTheme) R.style.AppTheme_dark else R.style.AppTheme_light)
         super.onCreate(savedInstanceState)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -82,28 +84,29 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        MyApplication.instance.analytics().log("appStart", "MainActivity.onCreate")
+        MyApplication.instance.incrementCounter("appStart", "MainActivity.onCreate") { it + 1 }
 
         val currentActivityName = localClassName
-        adMobBannerHelper = AdMobBannerHelper(
+        adMobBannerHelper = AdHelper(
             this,
             currentActivityName,
             { binding.adCradle },
             {
                 // The helper refers to itself here. That works because the callback runs only
                 // after the lateinit field has been assigned.
-                adMobBannerHelper.refresh()
+                adMobBannerHelper.hideAds()
                 updateAdFragment()
+                null
             }
         )
 
         supportActionBar?.elevation = 0f
-        binding.viewPager.adapter = MainPagerAdapter(this, supportFragmentManager)
+        binding.viewPager.adapter = Activity_Main.SectionsPagerAdapter(supportFragmentManager, this)
         binding.pagerTabs.setTextColor(Color.WHITE)
         binding.pagerTabs.setNonPrimaryAlpha(0.5f)
         binding.viewPager.pageMargin =
-            resources.getDimensionPixelSize(R.dimen.page_margin)
-        binding.viewPager.setPageMarginDrawable(R.drawable.page_margin)
+            resources.getDimensionPixelSize(R.dimen.viewpager_page_separator_width)
+        binding.viewPager.setPageMarginDrawable(R.color.viewpager_separator)
 
         binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
@@ -137,7 +140,8 @@ class MainActivity : AppCompatActivity() {
             DialogHelper.show(
                 v.context, R.string.gdpr_title, R.string.gdpr_message, 0, 0, 0, 0,
                 okClick = {
-                    GdprSettings.openSettings(this)
+                    PrivacyForm.show(this)
+                    null
                 })
         }
         lifecycleScope.launch(Dispatchers.Main) {
@@ -145,15 +149,15 @@ class MainActivity : AppCompatActivity() {
             // called afterwards.
             delay(1000)
             val activity = ActivityUtils.findActivity(this@MainActivity) ?: return@launch
-            if (MyApplication.instance.analytics().canShowAds()) {
-                MyApplication.instance.analytics().show(activity)
+            if (MyApplication.instance.shouldInitialize()) {
+                MyApplication.instance.initialize(activity, null)
             }
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu; this adds items to the action bar if it is present.
-        menuInflater.inflate(R.menu.main, menu)
+        menuInflater.inflate(R.menu.activity_start, menu)
         this.menu = menu
         // Page changes can happen before the menu exists, so visibility is applied again once the
         // menu is created.
@@ -162,21 +166,21 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        MyApplication.instance.analytics().release()
+        MyApplication.instance.release()
         super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.menu_item_settings_open -> {
-                ThemeUtils.openSettings(this)
-                MyApplication.instance.analytics().log(
+            R.id.menu_action_settings -> {
+                SettingsNavigator.open(this, Fragment_Settings.createIntent(this))
+                MyApplication.instance.incrementCounter(
                     "settingOpened",
                     "MainActivity.onOptionsItemSelected"
-                )
+                ) { it + 1 }
                 true
             }
-            R.id.menu_item_settings -> {
+            R.id.menu_action_back -> {
                 setCurrentPage(0)
                 true
             }
@@ -189,10 +193,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val isDarkTheme = isDarkTheme()
-
-        if (isDarkTheme != ThemeUtils.isDarkTheme(this))
-            GdprSettings.update(this, null)
+        if (darkTheme != isDarkTheme())
+            PrivacyForm.recreate(this, null)
         updateMenuVisibility(binding.viewPager.currentItem)
         checkGooglePlayServices()
     }
@@ -219,7 +221,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkGooglePlayServices() {
         when (GooglePlayServices.checkAvailability(this)) {
             Availability.NOT_USER_RESOLVABLE_ERROR -> {
-                GooglePlayServices.showErrorDialog(this, getString(R.string.play_services_error))
+                GooglePlayServices.showErrorDialog(this, getString(R.string.error_gps_missing))
                 return
             }
 
@@ -234,13 +236,13 @@ class MainActivity : AppCompatActivity() {
                     when (firstLatestAvailability) {
                         Availability.AVAILABLE -> {
                             // Play services became available, so MainActivity is started again.
-                            ActivityLauncher.start(this@MainActivity, MainActivity::class.java)
+                            ActivityNavigator.relaunch(this@MainActivity, MainActivity::class.java)
                         }
 
                         else -> {
                             GooglePlayServices.showErrorDialog(
                                 this@MainActivity,
-                                getString(R.string.play_services_error)
+                                getString(R.string.error_gps_missing)
                             )
                         }
                     }
@@ -263,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         log {"----- updateAdFragment GdprConsentResult - value: $consentResult" }
         when (consentResult) {
             GdprConsent2Result.UNKNOWN -> {
-                adMobBannerHelper.refresh()
+                adMobBannerHelper.hideAds()
                 // ABORT is stored before the consent screen opens. If the user leaves it without
                 // choosing, the next onStart sees ABORT and closes this activity.
                 MyApplication.instance.consentManager().setConsentResult(GdprConsent2Result.ABORT)
@@ -271,12 +273,12 @@ class MainActivity : AppCompatActivity() {
             }
             GdprConsent2Result.ADS_NON_PERSONALIZED, GdprConsent2Result.ADS_PRESONALZED -> {
                 initAds()
-                adMobBannerHelper.load(consentResult.personalizedAds())
+                adMobBannerHelper.showAds(consentResult.personalizedAds())
             }
             // BUY_APP and ABORT close the activity. The result is reset to UNKNOWN first, so the
             // next launch asks for consent again.
             GdprConsent2Result.BUY_APP, GdprConsent2Result.ABORT  -> {
-                adMobBannerHelper.refresh()
+                adMobBannerHelper.hideAds()
                 MyApplication.instance.consentManager().setConsentResult(GdprConsent2Result.UNKNOWN)
                 finish()
             }

@@ -1,0 +1,77 @@
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import java.util.function.Consumer
+
+/**
+ * A screen that shows getTitle(this) and hosts getFragmentClass().
+ */
+abstract class BaseSettingsActivity : AppCompatActivity() {
+    companion object {
+        @JvmStatic
+        fun createIntent(context: Context, activityClass: Class<out BaseSettingsActivity>) = Intent(context, activityClass)
+    }
+
+    abstract fun getTitle(context: Context): CharSequence?
+
+    abstract fun getFragmentClass(): Class<out BaseSettingsFragment>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        title = getTitle(this)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, getFragmentClass().getDeclaredConstructor().newInstance())
+                .commit()
+        }
+    }
+}
+
+abstract class BaseSettingsFragment : PreferenceFragmentCompat()
+
+object PreferenceUtils {
+    /**
+     * Runs action on the preference when there is one.
+     */
+    @JvmStatic
+    fun bind(preference: Preference?, action: Consumer<Preference>) {
+        if (preference != null) action.accept(preference)
+    }
+}
+
+object AppVersion {
+    /**
+     * That package's versionName, null when unknown.
+     */
+    @JvmStatic
+    fun getVersionName(context: Context, packageName: String): String? = try {
+        context.packageManager.getPackageInfo(packageName, 0).versionName
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
+}
+
+object ToastHelper {
+    @JvmStatic
+    fun makeText(context: Context, resId: Int, duration: Int): Toast = Toast.makeText(context, resId, duration)
+}
+
+object Defaults {
+    @JvmField
+    val editTextPreferenceStyle = androidx.preference.R.attr.editTextPreferenceStyle
+}
+
+object IntParser {
+    /**
+     * The integer, null where the text is no integer.
+     */
+    @JvmStatic
+    fun parse(text: String): Int? = text.toIntOrNull()
+}
