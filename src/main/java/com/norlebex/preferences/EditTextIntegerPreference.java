@@ -35,6 +35,15 @@ public final class EditTextIntegerPreference extends EditTextPreference {
         return (value == null) ? null : value.toString();
     }
 
+    /**
+     * Blocking follows the integer: EditTextPreference's own check reads a text field that setText
+     * below never writes.
+     */
+    @Override
+    public boolean shouldDisableDependents() {
+        return (value == null) || !isEnabled();
+    }
+
     @Override
     public void setText(String value) {
         // Dependents are notified only when the blocking state flips, so it is sampled before and
