@@ -19,4 +19,9 @@ public class ShadowGoogleApiAvailability {
     protected int isGooglePlayServicesAvailable(Context context) {
         return answer;
     }
+
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+        return answer;
+    }
 }
