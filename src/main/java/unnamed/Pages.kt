@@ -72,7 +72,7 @@ abstract class CalcFragment(private vararg val fields: Field) : Fragment(R.layou
             }
         }
         inputs.forEach { it.addTextChangedListener(watcher) }
-        result.text = evaluate(inputs.map { it.text.toString() })
+        watcher.afterTextChanged(null)
     }
 
     private fun evaluate(texts: List<String>): String {
