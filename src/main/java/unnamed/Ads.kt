@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -25,7 +26,7 @@ class AdHelper(
     private val onRefresh: () -> VoidResult?
 ) {
     fun showAds(personalized: Boolean) {
-        LogHelper.d("AdHelper", "$name: showAds personalized=$personalized")
+        Log.d("AdHelper", "$name: showAds personalized=$personalized")
         val frame = adFrame()
         frame.removeAllViews()
         val adView = AdView(activity)

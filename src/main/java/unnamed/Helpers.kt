@@ -21,14 +21,7 @@ import com.melviria.ingressportalcalc.settings.Fragment_PrivacySettings
  */
 class VoidResult private constructor()
 
-object LogHelper {
-    @JvmStatic
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-}
-
-fun log(message: () -> String) = LogHelper.d("MainActivity", message())
+fun log(message: () -> String) = Log.d("MainActivity", message())
 
 object NetworkChecker {
     @JvmStatic

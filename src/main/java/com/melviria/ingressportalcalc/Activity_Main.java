@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +42,6 @@ import unnamed.DelayedTask;
 import unnamed.DialogHelper;
 import unnamed.EnemyPortalHackFragment;
 import unnamed.FragmentPagerAdapterBase;
-import unnamed.LogHelper;
 import unnamed.NetworkChecker;
 import unnamed.PortalAttackRangeFragment;
 import unnamed.PortalCalcFragment;
@@ -154,7 +154,7 @@ public class Activity_Main extends AppCompatActivity {
      * launches the consent screen under request code 3765.
      */
     public final void updateAdFragment() {
-        LogHelper.d(TAG, "updateAdFragment");
+        Log.d(TAG, "updateAdFragment");
 
         final ConsentStatus consentStatus = GdprConsentActivity.getConsentStatus(this, consentSource);
         if (consentStatus.canShowAds()) {
@@ -170,7 +170,7 @@ public class Activity_Main extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        LogHelper.d(TAG, "onActivityResult - requestCode=" + requestCode + ", resultCode=" + resultCode);
+        Log.d(TAG, "onActivityResult - requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         // 3762: Google Play Services resolution, 3765: GDPR consent for AdMob
         if (requestCode == 3762) {
@@ -185,7 +185,7 @@ public class Activity_Main extends AppCompatActivity {
             // Returns early, so super never sees the Play Services request code.
             return;
         } else if (requestCode == 3765) {
-            LogHelper.d(TAG, "onActivityResult - REQUEST_CODE_GDPR_CONSENT_ADMOB");
+            Log.d(TAG, "onActivityResult - REQUEST_CODE_GDPR_CONSENT_ADMOB");
             final ConsentStatus consentStatus = GdprConsentActivity.getConsentStatus(this, consentSource);
             // Closes the app if consent is still missing after the consent screen. Otherwise
             // updateAdFragment would launch that screen again.

@@ -3,11 +3,11 @@ package com.melviria.ingressportalcalc
 import android.app.Activity
 import android.app.Application
 import android.content.SharedPreferences
+import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.android.gms.ads.MobileAds
 import com.norlebex.gdprconsent.GdprConsentActivity
 import com.norlebex.gdprconsent2.GdprConsent2Result
-import unnamed.LogHelper
 
 class MyApplication : Application() {
     companion object {
@@ -32,7 +32,7 @@ class MyApplication : Application() {
         val counters = getSharedPreferences("counters", MODE_PRIVATE)
         val value = update(counters.getLong(name, 0L))
         counters.edit().putLong(name, value).apply()
-        LogHelper.d("MyApplication", "$name = $value ($source)")
+        Log.d("MyApplication", "$name = $value ($source)")
     }
 
     /**
