@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -56,11 +55,6 @@ object AppVersion {
     } catch (e: PackageManager.NameNotFoundException) {
         null
     }
-}
-
-object ToastHelper {
-    @JvmStatic
-    fun makeText(context: Context, resId: Int, duration: Int): Toast = Toast.makeText(context, resId, duration)
 }
 
 object Defaults {

@@ -21,7 +21,6 @@ import com.melviria.ingressportalcalc.R;
 import unnamed.BaseSettingsActivity;
 import unnamed.BaseSettingsFragment;
 import unnamed.NetworkChecker;
-import unnamed.ToastHelper;
 
 public class Fragment_PrivacySettings extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -103,7 +102,7 @@ public class Fragment_PrivacySettings extends BaseSettingsFragment implements Sh
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url))));
             } catch (ActivityNotFoundException e) {
-                ToastHelper.makeText(activity, R.string.error_browser_missing, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.error_browser_missing, Toast.LENGTH_LONG).show();
             }
         }
         return true;
