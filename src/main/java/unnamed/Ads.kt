@@ -23,7 +23,7 @@ class AdHelper(
     private val activity: Activity,
     private val name: String,
     private val adFrame: () -> FrameLayout,
-    private val onRefresh: () -> VoidResult?
+    private val onRefresh: () -> Unit
 ) {
     fun showAds(personalized: Boolean) {
         Log.d("AdHelper", "$name: showAds personalized=$personalized")

@@ -16,11 +16,6 @@ import com.melviria.ingressportalcalc.MyApplication
 import com.melviria.ingressportalcalc.R
 import com.melviria.ingressportalcalc.settings.Fragment_PrivacySettings
 
-/**
- * The type that callbacks return; they return null.
- */
-class VoidResult private constructor()
-
 fun log(message: () -> String) = Log.d("MainActivity", message())
 
 object NetworkChecker {
@@ -56,7 +51,7 @@ object DialogHelper {
     @JvmOverloads
     fun show(
         context: Context, title: Int, message: Int, icon: Int = 0, okText: Int = 0, cancelText: Int = 0,
-        neutralText: Int = 0, okClick: () -> VoidResult?
+        neutralText: Int = 0, okClick: () -> Unit
     ) {
         val builder = AlertDialog.Builder(context).setTitle(title).setMessage(message)
             .setPositiveButton(if (okText != 0) okText else android.R.string.ok) { _, _ -> okClick() }

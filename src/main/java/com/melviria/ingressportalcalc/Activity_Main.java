@@ -31,6 +31,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import kotlin.Unit;
+
 import unnamed.ActivityNavigator;
 import unnamed.AccessLevelsFragment;
 import unnamed.AdHelper;
@@ -51,7 +53,6 @@ import unnamed.ResonatorCapacityFragment;
 import unnamed.ResonatorsNumberFragment;
 import unnamed.SettingsNavigator;
 import unnamed.SingleAgentFragment;
-import unnamed.VoidResult;
 import unnamed.XmCostsFragment;
 import unnamed.XmpBusterLevelsFragment;
 
@@ -120,17 +121,17 @@ public class Activity_Main extends AppCompatActivity {
 
     /**
      * Used as a callback by AdHelper. Hides the current ads, then rebuilds them from the stored
-     * consent. The VoidResult return is always null.
+     * consent. The Unit return is always null.
      */
     @Nullable
-    private VoidResult refreshAdsOnly() {
+    private Unit refreshAdsOnly() {
         adHelper.hideAds();
         updateAdFragment();
         return null;
     }
 
     @Nullable
-    private VoidResult showPrivacyFormLater() {
+    private Unit showPrivacyFormLater() {
         PrivacyForm.show(this);
         return null;
     }

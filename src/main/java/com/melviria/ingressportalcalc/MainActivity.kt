@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity() {
                 // after the lateinit field has been assigned.
                 adMobBannerHelper.hideAds()
                 updateAdFragment()
-                null
             }
         )
 
@@ -141,7 +140,6 @@ class MainActivity : AppCompatActivity() {
                 v.context, R.string.gdpr_title, R.string.gdpr_message, 0, 0, 0, 0,
                 okClick = {
                     PrivacyForm.show(this)
-                    null
                 })
         }
         lifecycleScope.launch(Dispatchers.Main) {
