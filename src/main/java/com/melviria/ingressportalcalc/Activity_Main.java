@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTitleStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -43,7 +44,6 @@ import unnamed.ButtonsFragment;
 import unnamed.DelayedTask;
 import unnamed.DialogHelper;
 import unnamed.EnemyPortalHackFragment;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.NetworkChecker;
 import unnamed.PortalAttackRangeFragment;
 import unnamed.PortalCalcFragment;
@@ -423,11 +423,11 @@ public class Activity_Main extends AppCompatActivity {
     /**
      * getItem, getPageTitle and getCount must stay in step across positions 0 to 13.
      */
-    public static class SectionsPagerAdapter extends FragmentPagerAdapterBase {
+    public static class SectionsPagerAdapter extends FragmentPagerAdapter {
         public final Context mContext;
 
         public SectionsPagerAdapter(@NonNull FragmentManager fm, @NonNull Context context) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             mContext = context;
         }
 
