@@ -56,16 +56,3 @@ object AppVersion {
         null
     }
 }
-
-object Defaults {
-    @JvmField
-    val editTextPreferenceStyle = androidx.preference.R.attr.editTextPreferenceStyle
-}
-
-object IntParser {
-    /**
-     * The integer, null where the text is no integer.
-     */
-    @JvmStatic
-    fun parse(text: String): Int? = text.toIntOrNull()
-}

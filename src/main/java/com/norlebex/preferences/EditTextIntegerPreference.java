@@ -3,13 +3,14 @@ package com.norlebex.preferences;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.preference.R;
+
 import com.takisoft.preferencex.EditTextPreference;
+
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import unnamed.Defaults;
-import unnamed.IntParser;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public final class EditTextIntegerPreference extends EditTextPreference {
@@ -19,7 +20,7 @@ public final class EditTextIntegerPreference extends EditTextPreference {
         @NotNull Context context,
         @Nullable AttributeSet attrs
     ) {
-        this(context, attrs, Defaults.editTextPreferenceStyle, 0);
+        this(context, attrs, R.attr.editTextPreferenceStyle, 0);
     }
 
     public EditTextIntegerPreference(
@@ -49,7 +50,7 @@ public final class EditTextIntegerPreference extends EditTextPreference {
         // Dependents are notified only when the blocking state flips, so it is sampled before and
         // after the value changes.
         final boolean wasBlocking = shouldDisableDependents();
-        this.value = (value == null) ? null : IntParser.parse(value);
+        this.value = (value == null) ? null : StringsKt.toIntOrNull(value);
         // Stores the integer re-serialised by getText rather than the raw input text; a null value
         // persists null.
         persistString(getText());
