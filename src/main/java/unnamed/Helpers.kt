@@ -23,13 +23,6 @@ object NetworkChecker {
     @Suppress("DEPRECATION")
     fun isOnline(context: Context): Boolean =
         context.getSystemService(ConnectivityManager::class.java)?.activeNetworkInfo?.isConnected == true
-
-    /**
-     * The activity is there and usable: not null, not finishing or destroyed.
-     */
-    @JvmStatic
-    fun isAvailable(activity: Activity?): Boolean =
-        activity != null && !activity.isFinishing && !activity.isDestroyed
 }
 
 object DelayedTask {
@@ -38,7 +31,7 @@ object DelayedTask {
      */
     @JvmStatic
     fun postDelayed(activity: Activity, ms: Long, task: Runnable) {
-        Handler(Looper.getMainLooper()).postDelayed({ if (NetworkChecker.isAvailable(activity)) task.run() }, ms)
+        Handler(Looper.getMainLooper()).postDelayed({ if (ActivityUtils.isAlive(activity)) task.run() }, ms)
     }
 }
 
@@ -110,6 +103,13 @@ object PrivacyForm {
 }
 
 object ActivityUtils {
+    /**
+     * The activity is there and usable: not null, not finishing or destroyed.
+     */
+    @JvmStatic
+    fun isAlive(activity: Activity?): Boolean =
+        activity != null && !activity.isFinishing && !activity.isDestroyed
+
     fun findActivity(context: Context?): Activity? = when (context) {
         is Activity -> context
         is ContextWrapper -> findActivity(context.baseContext)

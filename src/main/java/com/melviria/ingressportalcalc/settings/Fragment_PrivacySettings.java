@@ -18,9 +18,9 @@ import com.norlebex.gdprconsent.GdprConsentActivity;
 import com.melviria.ingressportalcalc.Activity_Main;
 import com.melviria.ingressportalcalc.R;
 
+import unnamed.ActivityUtils;
 import unnamed.BaseSettingsActivity;
 import unnamed.BaseSettingsFragment;
-import unnamed.NetworkChecker;
 
 public class Fragment_PrivacySettings extends BaseSettingsFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -92,13 +92,12 @@ public class Fragment_PrivacySettings extends BaseSettingsFragment implements Sh
 
 
     /**
-     * Opens the privacy policy URL in a browser only when NetworkChecker reports true for the
-     * activity. A device with no browser gets a toast instead of a crash. Returning true marks the
-     * click as handled.
+     * Opens the privacy policy URL in a browser only while the activity is alive. A device with no
+     * browser gets a toast instead of a crash. Returning true marks the click as handled.
      */
     private boolean onPrivacyPolicyClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        if (NetworkChecker.isAvailable(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url))));
             } catch (ActivityNotFoundException e) {
@@ -114,7 +113,7 @@ public class Fragment_PrivacySettings extends BaseSettingsFragment implements Sh
      */
     private boolean onWithdrawConsentClick(Preference preference) {
         Activity activity = getActivity();
-        if (NetworkChecker.isAvailable(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             GdprConsentActivity.start(activity, Activity_Main.consentSource);
             activity.finish();
         }
@@ -144,7 +143,7 @@ public class Fragment_PrivacySettings extends BaseSettingsFragment implements Sh
     @Override
     public void onSharedPreferenceChanged(@NonNull SharedPreferences sharedPreferences, @NonNull String key) {
         FragmentActivity activity = getActivity();
-        boolean isActivityAlive = NetworkChecker.isAvailable(activity);
+        boolean isActivityAlive = ActivityUtils.isAlive(activity);
 
     }
 

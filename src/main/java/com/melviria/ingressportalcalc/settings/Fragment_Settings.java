@@ -18,10 +18,10 @@ import com.norlebex.baseutils.apputils.showlicenses.ShowLicensesActivity;
 import com.norlebex.moreapps.MoreAppsActivity;
 import com.melviria.ingressportalcalc.R;
 
+import unnamed.ActivityUtils;
 import unnamed.AppVersion;
 import unnamed.BaseSettingsActivity;
 import unnamed.BaseSettingsFragment;
-import unnamed.NetworkChecker;
 import unnamed.PreferenceUtils;
 import unnamed.PrivacyForm;
 import unnamed.SettingsNavigator;
@@ -123,7 +123,7 @@ public class Fragment_Settings extends BaseSettingsFragment implements SharedPre
         // Passed to MoreAppsActivity.start unchanged, so the order here is the order it receives.
         int[] ordering = new int[]{9, 7, 5, 8, 2, 6, 1, 3, 0};
         FragmentActivity activity = getActivity();
-        if (NetworkChecker.isAvailable(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             MoreAppsActivity.start(activity, true, ordering);
         }
         return true;
@@ -134,7 +134,7 @@ public class Fragment_Settings extends BaseSettingsFragment implements SharedPre
      */
     private boolean onPrivacySettingsClick(Preference preference) {
         Activity activity = getActivity();
-        if (NetworkChecker.isAvailable(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             SettingsNavigator.open(activity, Fragment_PrivacySettings.createIntent(activity));
             activity.finish();
         }
@@ -143,7 +143,7 @@ public class Fragment_Settings extends BaseSettingsFragment implements SharedPre
 
     private boolean onOpenSourceLicensesClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        if (NetworkChecker.isAvailable(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             showLicenses(activity);
         }
         return true;
