@@ -131,13 +131,13 @@ public class Activity_Main extends AppCompatActivity {
     }
 
     @Nullable
-    private Unit showPrivacyFormLater() {
+    private Unit showPrivacyForm() {
         PrivacyForm.show(this);
         return null;
     }
 
     private void onInfoEmailClick(@NonNull final View v) {
-        DialogHelper.show(this, R.string.info_email_title, R.string.info_email_text, 0, 0, 0, () -> showPrivacyFormLater());
+        DialogHelper.show(this, R.string.info_email_title, R.string.info_email_text, 0, 0, 0, () -> showPrivacyForm());
     }
 
     /**
@@ -246,13 +246,13 @@ public class Activity_Main extends AppCompatActivity {
         final int viewPagerIndex;
         {
             final Intent intent = getIntent();
-            int parcelableValue = 0;
+            int startPage = 0;
 
             Bundle bundle = intent.getExtras();
             if (null != bundle) {
-                parcelableValue = bundle.getInt("keyActualIndex", 0);
+                startPage = bundle.getInt("keyActualIndex", 0);
             }
-            viewPagerIndex = parcelableValue;
+            viewPagerIndex = startPage;
         }
 
         SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
