@@ -29,9 +29,6 @@ import unnamed.ViewDebouncer
 import unnamed.log
 
 class MainActivity : AppCompatActivity() {
-    companion object {
-    }
-
     var menu: Menu? = null
     lateinit var binding: ActivityMainBinding
     lateinit var adMobBannerHelper: AdHelper
@@ -40,12 +37,12 @@ class MainActivity : AppCompatActivity() {
     private var darkTheme = false
 
     /**
-     * Settings is hidden on page 0 and shown on other pages, where it jumps back to page 0. If the
-     * menu is not created yet, this does nothing.
+     * The back item is hidden on page 0 and shown on other pages, where it jumps back to page 0. If
+     * the menu is not created yet, this does nothing.
      */
     private fun updateMenuVisibility(position: Int) {
-        val menuSettings = menu?.findItem(R.id.menu_action_back)
-        menuSettings?.isVisible = position != 0
+        val menuBack = menu?.findItem(R.id.menu_action_back)
+        menuBack?.isVisible = position != 0
     }
 
 
@@ -86,10 +83,9 @@ class MainActivity : AppCompatActivity() {
 
         MyApplication.instance.incrementCounter("appStart", "MainActivity.onCreate") { it + 1 }
 
-        val currentActivityName = localClassName
         adMobBannerHelper = AdHelper(
             this,
-            currentActivityName,
+            localClassName,
             { binding.adCradle },
             {
                 // The helper refers to itself here. That works because the callback runs only
@@ -225,13 +221,13 @@ class MainActivity : AppCompatActivity() {
 
             Availability.USER_RESOLVABLE_ERROR -> {
                 lifecycleScope.launch(Dispatchers.Main) {
-                    val firstLatestAvailability =
+                    val availability =
                         GooglePlayServices.ensureAvailable(this@MainActivity)
                     // Resuming after the suspend is skipped if lifecycleScope was cancelled, for
                     // example when the activity was destroyed, so nothing is launched from a dead
                     // activity.
                     ensureActive()
-                    when (firstLatestAvailability) {
+                    when (availability) {
                         Availability.AVAILABLE -> {
                             // Play services became available, so MainActivity is started again.
                             ActivityNavigator.relaunch(this@MainActivity, MainActivity::class.java)
