@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -274,7 +275,7 @@ public class Activity_Main extends AppCompatActivity {
 
         final PagerTitleStrip pagerTitleStrip = findViewById(R.id.pager_title_strip);
         // Opaque white titles, with the neighbouring titles at half alpha.
-        pagerTitleStrip.setTextColor(0xFFFFFFFF);
+        pagerTitleStrip.setTextColor(Color.WHITE);
         pagerTitleStrip.setNonPrimaryAlpha(0.5f);
 
         viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.viewpager_page_separator_width));
